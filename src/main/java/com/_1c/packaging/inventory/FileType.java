@@ -1,0 +1,7 @@
+package com._1c.packaging.inventory;
+
+public enum FileType
+{
+    NONEXECUTABLE,
+    EXECUTABLE
+}
