@@ -5,7 +5,7 @@ import com._1c.packaging.inventory.IComponent;
 import com._1c.packaging.inventory.IComponentInstallationValidationResult;
 import com._1c.packaging.inventory.IMutableComponent;
 import com._1c.packaging.inventory.InclusionType;
-import com._1c.packaging.inventory.internal.IMessagesList.Messages;
+import static com._1c.packaging.inventory.internal.IMessagesList.Messages;
 import com._1c.packaging.model.shared.Architecture;
 import com._1c.packaging.model.shared.ComponentKey;
 import com._1c.packaging.model.shared.OsType;

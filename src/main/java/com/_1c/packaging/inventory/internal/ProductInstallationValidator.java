@@ -4,7 +4,7 @@ import com._1c.chassis.gears.env.IEnvironment;
 import com._1c.packaging.inventory.IMutableProduct;
 import com._1c.packaging.inventory.IProduct;
 import com._1c.packaging.inventory.IProductInstallationValidationResult;
-import com._1c.packaging.inventory.internal.IMessagesList.Messages;
+import static com._1c.packaging.inventory.internal.IMessagesList.Messages;
 import com._1c.packaging.model.shared.Architecture;
 import com._1c.packaging.model.shared.DistroKey;
 import com._1c.packaging.model.shared.OsType;
