@@ -15,7 +15,7 @@ public class InventoryFileCorruptedException extends InventoryConsistencyExcepti
 
 	public InventoryFileCorruptedException(Path file, String actualSha1,
 			String etalonSha1) {
-		super(file, IMessagesList.Messages.inventoryFileCorrupted(file, actualSha1, etalonSha1));
+		super(file, IMessagesList.Messages.inventoryFileCorrupted(file, etalonSha1, actualSha1));
 		this.actualSha1 = actualSha1;
 		this.etalonSha1 = etalonSha1;
 	}

@@ -314,6 +314,7 @@ public class Inventory implements IInventory
 				meta = (InventoryMeta)newVer.readMetadata(v.getPath());
 				checkInterruption(IMessagesList.Messages.newVersionCreationInterrupted());
 				checkFeaturesForNonReduction(meta, features);
+				meta.setFeatures(features);
 				checkInterruption(IMessagesList.Messages.newVersionCreationInterrupted());
 				Path installedDir = v.getPath().resolve("installed");
 				newVer.loadAllLocales(installedDir.resolve("descriptions"));

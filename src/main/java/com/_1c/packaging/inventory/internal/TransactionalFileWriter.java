@@ -39,6 +39,7 @@ public final class TransactionalFileWriter {
         Path file = base.resolve(name);
         Path tmp = base.resolve(name + ".tmp");
 
+        Files.createDirectories(base);
         execIgnoringAbsence(() -> {
             if (!Files.exists(file) && Files.exists(tmp)) {
                 Files.move(tmp, file, ATOMIC_MOVE);
