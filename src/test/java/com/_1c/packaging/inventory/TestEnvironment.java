@@ -26,7 +26,11 @@ final class TestEnvironment implements IEnvironment {
      * A 64-bit Windows with {@code ProgramData}, {@code ProgramFiles} and {@code LOCALAPPDATA} under {@code dir}.
      */
     static TestEnvironment windows(Path dir) {
-        TestEnvironment env = new TestEnvironment(OsType.WINDOWS, OsArchitecture.X86_64);
+        return windows(dir, OsArchitecture.X86_64);
+    }
+
+    static TestEnvironment windows(Path dir, OsArchitecture arch) {
+        TestEnvironment env = new TestEnvironment(OsType.WINDOWS, arch);
         env.vars.put("ProgramData", dir.resolve("ProgramData").toString());
         env.vars.put("ProgramFiles", dir.resolve("ProgramFiles").toString());
         env.vars.put("LOCALAPPDATA", dir.resolve("LocalAppData").toString());
