@@ -72,6 +72,9 @@ class InventoryRulesTest {
         InventoryFileFormatException malformed = rejected(InventoryFileFormatException.class, v1, "inventory: [");
         assertEquals("Invalid inventory file format. File \"" + v1.getPath().resolve("installed/inventory.yml")
                 + "\" is corrupted.", malformed.getMessage());
+        IInventoryVersion unreadable = open(tmp).getCurrentVersion();
+        assertThrows(InventoryFileFormatException.class, () -> unreadable.getMetadata());
+        assertThrows(InventoryFileFormatException.class, () -> unreadable.getMetadata()); // nothing half-read is kept
         rejected(InventoryFileIsEmptyException.class, v1, "");
         BrokenComponentDependencyException broken = rejected(BrokenComponentDependencyException.class, v1,
                 yml.replaceFirst("(dependencies:\\s+- id: )lib", "$1gone"));
@@ -112,6 +115,21 @@ class InventoryRulesTest {
         assertEquals("An inventory.loc file contains a version number 1 which is missing", e.getMessage());
         assertNull(inventory.getCurrentVersion());
         assertNull(open(tmp).getCurrentVersion());
+    }
+
+    @Test
+    void versionsOfAFolderBackAfterOpeningAreFound() throws Exception {
+        IInventory inventory = open(tmp);
+        IInventoryVersion v1 = commit(inventory, meta -> { });
+        IInventoryVersion v2 = commit(inventory, meta -> { });
+        Files.move(tmp.resolve("inventory"), tmp.resolve("away"));
+        IInventory askedForCurrent = open(tmp);
+        IInventory askedForPrevious = open(tmp);
+        Files.move(tmp.resolve("away"), tmp.resolve("inventory"));
+
+        assertEquals(v1.getPath(), askedForPrevious.getPreviousVersion().getPath());
+        assertEquals(v2.getPath(), askedForCurrent.getCurrentVersion().getPath());
+        assertEquals(v2.getPath(), askedForPrevious.getCurrentVersion().getPath());
     }
 
     @Test

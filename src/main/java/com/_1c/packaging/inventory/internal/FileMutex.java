@@ -84,7 +84,12 @@ public class FileMutex {
 				}
 			}
 
-			Thread.sleep(10);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				ch.close();
+				throw e;
+			}
 		} while (System.nanoTime() - deadline <= 0);
 		ch.close();
 		return false;
@@ -161,6 +166,9 @@ public class FileMutex {
 		} catch (OverlappingFileLockException e) {
 			// lock is held by this JVM process
 			return false;
+		} catch (IOException e) {
+			ch.close();
+			throw e;
 		}
 	}
 

@@ -172,7 +172,7 @@ public class Inventory implements IInventory
 		if (versions.isEmpty())
 		{
 			loadVersionsList(false);
-			if (currentVersion != NO_VERSION)
+			if (currentVersion == NO_VERSION)
 			{
 				currentVersion = NO_VERSION;
 				return null;
@@ -192,7 +192,7 @@ public class Inventory implements IInventory
 		if (versions.isEmpty())
 		{
 			loadVersionsList(false);
-			if (currentVersion != NO_VERSION)
+			if (currentVersion == NO_VERSION)
 			{
 				currentVersion = NO_VERSION;
 				return null;

@@ -658,37 +658,45 @@ public class InventoryVersion implements IInventoryVersion, IMutableInventoryVer
 		{
 			var file = this.path.resolve("installed").resolve("inventory.yml");
 			this.meta = new InventoryMeta(this, inventoryDefaults.productsHomePath(inventoryType), this.environment, Sets.newHashSet());
-			
-			if (interruptible) 
-			{
-				p.loadMeta(this.meta, file);
-			}
-			else 
-			{
-				p.loadMetaUninterruptibly(this.meta, file);
-			}
-
-			var descrDir = this.path.resolve("installed").resolve("descriptions");
-			
-			if (interruptible) 
-			{
-				p.loadDescriptions(this.meta, descrDir.resolve("description_en.yml"), "en");
-			}
-			else 
-			{
-				p.loadDescriptionsUninterruptibly(this.meta, descrDir.resolve("description_en.yml"), "en");
-			}
-
-			if (!"en".equals(locale))
+			try
 			{
 				if (interruptible) 
 				{
-					p.loadDescriptions(this.meta, descrDir.resolve("description_" + locale + ".yml"), locale);
+					p.loadMeta(this.meta, file);
 				}
 				else 
 				{
-					p.loadDescriptionsUninterruptibly(this.meta, descrDir.resolve("description_" + locale + ".yml"), locale);
+					p.loadMetaUninterruptibly(this.meta, file);
 				}
+
+				var descrDir = this.path.resolve("installed").resolve("descriptions");
+			
+				if (interruptible) 
+				{
+					p.loadDescriptions(this.meta, descrDir.resolve("description_en.yml"), "en");
+				}
+				else 
+				{
+					p.loadDescriptionsUninterruptibly(this.meta, descrDir.resolve("description_en.yml"), "en");
+				}
+
+				if (!"en".equals(locale))
+				{
+					if (interruptible) 
+					{
+						p.loadDescriptions(this.meta, descrDir.resolve("description_" + locale + ".yml"), locale);
+					}
+					else 
+					{
+						p.loadDescriptionsUninterruptibly(this.meta, descrDir.resolve("description_" + locale + ".yml"), locale);
+					}
+				}
+			}
+			catch (InterruptedException | RuntimeException e)
+			{
+				// Nothing half-read is kept: the next call loads the version again.
+				this.meta = null;
+				throw e;
 			}
 		}
 		else if (!this.meta.isLocaleLoaded(locale))
