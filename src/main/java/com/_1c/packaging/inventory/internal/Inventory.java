@@ -174,7 +174,6 @@ public class Inventory implements IInventory
 			loadVersionsList(false);
 			if (currentVersion == NO_VERSION)
 			{
-				currentVersion = NO_VERSION;
 				return null;
 			}
 		}
@@ -194,7 +193,6 @@ public class Inventory implements IInventory
 			loadVersionsList(false);
 			if (currentVersion == NO_VERSION)
 			{
-				currentVersion = NO_VERSION;
 				return null;
 			}
 		}
