@@ -3,6 +3,7 @@ package com._1c.packaging.inventory.internal;
 import com._1c.chassis.gears.env.IEnvironment;
 import com._1c.packaging.inventory.IComponent;
 import com._1c.packaging.inventory.IComponentInstallationValidationResult;
+import com._1c.packaging.inventory.IInstallerComponent;
 import com._1c.packaging.inventory.IMutableComponent;
 import com._1c.packaging.inventory.InclusionType;
 import static com._1c.packaging.inventory.internal.IMessagesList.Messages;
@@ -41,7 +42,7 @@ class ComponentInstallationValidator {
       ComponentKey componentKey,
       IMutableComponent.IRequiredAttributes attributes) {
 
-    boolean componentIdProhibited = componentKey.getId().equals("1c-enterprise-installer");
+    boolean componentIdProhibited = componentKey.getId().equals(IInstallerComponent.INSTALLER_ID);
 
     List<IComponent> componentsWithSameId =
         meta.componentsStream()

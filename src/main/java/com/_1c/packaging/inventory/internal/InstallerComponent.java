@@ -36,7 +36,7 @@ public class InstallerComponent
 	InstallerComponent(final SemanticVersion version, final OsType os, final Architecture arch,
 			final InventoryMeta meta) {
 		this.meta = meta;
-		key = new ComponentKey("1c-enterprise-installer", version, os, arch);
+		key = new ComponentKey(IInstallerComponent.INSTALLER_ID, version, os, arch);
 		installedFiles = new InstalledFilesContainerMixin(this::resolveInstallerFile);
 	}
 

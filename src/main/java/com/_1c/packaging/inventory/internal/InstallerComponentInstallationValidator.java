@@ -36,7 +36,7 @@ class InstallerComponentInstallationValidator
     {
         Preconditions.checkState(componentKey
             .getId()
-            .equals("1c-enterprise-installer"), "invalid installerId: %s", componentKey.getId());
+            .equals(IInstallerComponent.INSTALLER_ID), "invalid installerId: %s", componentKey.getId());
 
         final IInstallerComponent duplicate = (IInstallerComponent) meta
             .getInstallerComponent()

@@ -121,7 +121,7 @@ public class InventoryMeta implements IInventoryMeta, IMutableInventoryMeta {
         Preconditions.checkArgument(os != null, "os must not be null");
         Preconditions.checkArgument(arch != null, "arch must not be null");
 
-        ComponentKey installerKey = new ComponentKey("1c-enterprise-installer", version, os, arch);
+        ComponentKey installerKey = new ComponentKey(IInstallerComponent.INSTALLER_ID, version, os, arch);
         if (installer != null && installer.getKey().equals(installerKey)) {
             return installer;
         }
@@ -386,7 +386,7 @@ public class InventoryMeta implements IInventoryMeta, IMutableInventoryMeta {
         Preconditions.checkArgument(arch != null, "arch must not be null");
 
         return installerValidator.canInstallInstallerComponent(this,
-                new ComponentKey("1c-enterprise-installer", version, os, arch));
+                new ComponentKey(IInstallerComponent.INSTALLER_ID, version, os, arch));
     }
 
     @Nonnull

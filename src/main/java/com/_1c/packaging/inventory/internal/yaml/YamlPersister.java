@@ -879,7 +879,7 @@ public class YamlPersister implements IPersister
 			ComponentKey componentKey = new ComponentKey(id, version, os, arch);
 
 			final List<? extends IMutableInstalledFilesContainer> componentObjects;
-			if (id.equals("1c-enterprise-installer"))
+			if (id.equals(IInstallerComponent.INSTALLER_ID))
 			{
 				// магический id инсталлера
 				componentObjects =
@@ -912,7 +912,7 @@ public class YamlPersister implements IPersister
 			}
 
 			final List<? extends IMutableShortcutsContainer> components;
-			if (id.equals("1c-enterprise-installer"))
+			if (id.equals(IInstallerComponent.INSTALLER_ID))
 			{
 				// магический id инсталлера
 				components =
@@ -1198,7 +1198,7 @@ public class YamlPersister implements IPersister
 			return;
 		}
 
-		if (!componentKey.getId().equals("1c-enterprise-installer"))
+		if (!componentKey.getId().equals(IInstallerComponent.INSTALLER_ID))
 		{
 			Optional<IMutableComponent> compOpt =
 				im
