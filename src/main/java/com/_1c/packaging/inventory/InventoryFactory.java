@@ -35,8 +35,8 @@ public class InventoryFactory {
 	 */
 	public IInventory createCentralInventory() {
 		InventoryDefaults def = new InventoryDefaults(env);
-		Path inventoryLocDir = def.centralInventoryPath().resolve("inventory.loc");
-		return createInventoryByLocation(inventoryLocDir, InventoryType.CENTRAL);
+		Path inventoryLocFile = def.centralInventoryPath().resolve("inventory.loc");
+		return createInventoryByLocation(inventoryLocFile, InventoryType.CENTRAL);
 	}
 	
 	/**
@@ -47,8 +47,8 @@ public class InventoryFactory {
 	 */
 	IInventory createCurrentUserInventory() {
 		InventoryDefaults def = new InventoryDefaults(env);
-		Path inventoryLocDir = def.userInventoryPath().resolve("inventory.loc");
-		return createInventoryByLocation(inventoryLocDir, InventoryType.USER);
+		Path inventoryLocFile = def.userInventoryPath().resolve("inventory.loc");
+		return createInventoryByLocation(inventoryLocFile, InventoryType.USER);
 	}
 	
 	/**
@@ -74,10 +74,10 @@ public class InventoryFactory {
 			if (!inventoryDir.toAbsolutePath().normalize().equals(loc.getRootPath())) {
 				// Пути отличаются, нужно синхронизировать данные (новый путь + сброс версии).
 				loc.setRootPath(inventoryDir);
-				loc.setVersion(0);
+				loc.setVersion(Inventory.NO_VERSION);
 			}
 		} else {
-			loc = new InventoryLocation(inventoryDir, 0);
+			loc = new InventoryLocation(inventoryDir, Inventory.NO_VERSION);
 		}
 		persister.saveInventoryLocationTransactionally(inventoryLocDir, loc);
 		Inventory ret = new Inventory(loc.getRootPath(), inventoryLocDir, loc.getVersion(), type, persister, env, def);
@@ -103,12 +103,12 @@ public class InventoryFactory {
 		Path inventoryDir;
 		int inventoryVersion;
 		if (Files.exists(inventoryLocFile)) {
-			InventoryLocation location = (new YamlPersister()).loadInventoryLocation(inventoryLocDir);
+			InventoryLocation location = new YamlPersister().loadInventoryLocation(inventoryLocDir);
 			inventoryDir = location.getRootPath();
 			inventoryVersion = location.getVersion();
 		} else {
 			inventoryDir = inventoryLocDir.resolve("inventory"); 
-			inventoryVersion = 0;
+			inventoryVersion = Inventory.NO_VERSION;
 		}
 		Inventory ret = new Inventory(inventoryDir, inventoryLocDir, inventoryVersion, type, new YamlPersister(), env, new InventoryDefaults(env));
 		ret.loadVersionsList(false);
@@ -124,7 +124,7 @@ public class InventoryFactory {
 	@VisibleForTesting
 	void createInventoryForce(Path inventoryLocDir) {
 		Preconditions.checkArgument(inventoryLocDir != null, "inventoryLocDir must not be null");
-		InventoryLocation loc = new InventoryLocation(inventoryLocDir.resolve("inventory"), 0);
+		InventoryLocation loc = new InventoryLocation(inventoryLocDir.resolve("inventory"), Inventory.NO_VERSION);
 		new YamlPersister().saveInventoryLocationTransactionally(inventoryLocDir, loc);
 	}
 	
