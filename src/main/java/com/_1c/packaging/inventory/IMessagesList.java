@@ -12,7 +12,7 @@ import java.nio.file.Path;
 @Localizable
 interface IMessagesList
 {
-    IMessagesList Messages = (IMessagesList) LocalizableFactory.create(IMessagesList.class);
+    IMessagesList Messages = LocalizableFactory.create(IMessagesList.class);
 
     @DefaultString("An inventory.loc file contains a version number {0} which is missing")
     String activeInventoryVersionMissing(int version);

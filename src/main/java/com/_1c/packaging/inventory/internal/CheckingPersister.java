@@ -240,7 +240,6 @@ class CheckingPersister implements IPersister {
     }
 
     private void checkSignature(Path file, boolean interruptible) {
-        final FilesSnapshot snapshot = this.snapshot;
         if (snapshot.isEmpty()) {
             return;
         }

@@ -26,7 +26,7 @@ class InstalledShortcut {
 	 * @return string identifier
 	 */
 	String getIdentifier() {
-		return "" + knownFolderName + "-" + relativePath;
+		return knownFolderName + "-" + relativePath;
 	}
 
 	@Override

@@ -38,16 +38,16 @@ class InstallerComponentInstallationValidator
             .getId()
             .equals(IInstallerComponent.INSTALLER_ID), "invalid installerId: %s", componentKey.getId());
 
-        final IInstallerComponent duplicate = (IInstallerComponent) meta
+        final IInstallerComponent duplicate = meta
             .getInstallerComponent()
             .orElse(null);
         final boolean wrongOs = !this.targetOsRule.satisfied(componentKey.getOsType());
         final boolean wrongArch = !this.targetArchitectureRule.satisfied(componentKey.getArchitecture());
 
-        return new InstallerComponentInstallationValidator.InstallerComponentInstallationValidationResultImpl(duplicate,
-                                                                                                             wrongOs,
-                                                                                                             wrongArch,
-                                                                                                             env.getOsType());
+        return new InstallerComponentInstallationValidationResultImpl(duplicate,
+                                                                      wrongOs,
+                                                                      wrongArch,
+                                                                      env.getOsType());
     }
 
 

@@ -285,8 +285,7 @@ public class InventoryVersion implements IInventoryVersion, IMutableInventoryVer
 			if (!actualCrc.equalsIgnoreCase(crc))
 				throw new InventoryFileCorruptedException(list, actualCrc, crc);
 	
-			var inv = this.inv;
-			inv.getPersister().loadInventorySnapshot(this.path.resolve("inventory-list.yml"), this.snapshot);
+			this.inv.getPersister().loadInventorySnapshot(list, this.snapshot);
 	
 			LOGGER.debug("Snapshot = {}", this.snapshot);
 		}

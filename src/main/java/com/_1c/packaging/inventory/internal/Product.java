@@ -421,8 +421,7 @@ public class Product implements IProduct, IMutableProduct {
                     continue;
                 }
                 ComponentKey oldKey = component.get().getKey();
-                final int oldVersionEqualsNewVersion = 0;
-                if (versionComparator.compare(oldKey.getVersion(), newKey.getVersion()) > oldVersionEqualsNewVersion) {
+                if (versionComparator.compare(oldKey.getVersion(), newKey.getVersion()) > 0) {
                     // The installed component is newer: keep it and remember it for installation into this product
 
                     // Retrieve old component to save and replay later
@@ -433,9 +432,8 @@ public class Product implements IProduct, IMutableProduct {
                     return Optional.of(oldKey);
                 }
                 // ids are equal and the new version is not older: replace the installed component
-                IMutableDistro mutableDistro = (IMutableDistro) meta.getMutableDistro(someDistro.getKey()).get();
-                IMutableProduct mutableProduct = (IMutableProduct)
-                    mutableDistro.getMutableProduct(product.getKey()).get();
+                IMutableDistro mutableDistro = meta.getMutableDistro(someDistro.getKey()).get();
+                IMutableProduct mutableProduct = mutableDistro.getMutableProduct(product.getKey()).get();
 
                 result = Optional.of(newKey);
 

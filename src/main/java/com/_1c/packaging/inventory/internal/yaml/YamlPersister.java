@@ -296,9 +296,7 @@ public class YamlPersister implements IPersister
 			{
 				IDistroSource.SourceType st = getOptionalDistroSourceType(file, source);
 				String path = getOptionalString(file, source, PATH_FIELD);
-				DistroSource ds = (DistroSource) DistroSource.of(st, path);
-
-				d.setSource(ds);
+				d.setSource(DistroSource.of(st, path));
 			}
 
 			List<Map<String, Object>> products = getRequiredMapsList(file, distro, PRODUCTS_LIST);
@@ -431,17 +429,17 @@ public class YamlPersister implements IPersister
 
 			if (od.isPresent())
 			{
-				IDistro d = od.get();
+				Distro d = (Distro) od.get();
 
 				String name = getOptionalString(file, distro, NAME_FIELD);
 				String description = getOptionalString(file, distro, "description");
 				String homeUrl = getOptionalString(file, distro, "home-url");
 				String vendor = getOptionalString(file, distro, "vendor");
 
-				((Distro) d).addLocalization(locale, NAME_FIELD, name);
-				((Distro) d).addLocalization(locale, "description", description);
-				((Distro) d).addLocalization(locale, "home-url", homeUrl);
-				((Distro) d).addLocalization(locale, "vendor", vendor);
+				d.addLocalization(locale, NAME_FIELD, name);
+				d.addLocalization(locale, "description", description);
+				d.addLocalization(locale, "home-url", homeUrl);
+				d.addLocalization(locale, "vendor", vendor);
 
 				List<Map<String, Object>> products = getRequiredMapsList(file, distro, PRODUCTS_DESCRIPTION_LIST);
 
@@ -456,17 +454,17 @@ public class YamlPersister implements IPersister
 
 					if (op.isPresent())
 					{
-						IProduct p = op.get();
+						Product p = (Product) op.get();
 
 						name = getOptionalString(file, product, NAME_FIELD);
 						description = getOptionalString(file, product, "description");
 						homeUrl = getOptionalString(file, product, "home-url");
 						vendor = getOptionalString(file, product, "vendor");
 
-						((Product) p).addLocalization(locale, NAME_FIELD, name);
-						((Product) p).addLocalization(locale, "description", description);
-						((Product) p).addLocalization(locale, "home-url", homeUrl);
-						((Product) p).addLocalization(locale, "vendor", vendor);
+						p.addLocalization(locale, NAME_FIELD, name);
+						p.addLocalization(locale, "description", description);
+						p.addLocalization(locale, "home-url", homeUrl);
+						p.addLocalization(locale, "vendor", vendor);
 
 						List<Map<String, Object>> components = getRequiredMapsList(file, product, COMPONENTS_DESCRIPTION_LIST);
 
