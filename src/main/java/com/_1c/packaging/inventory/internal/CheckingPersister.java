@@ -116,8 +116,8 @@ class CheckingPersister implements IPersister {
     }
 
     @Override
-    public void saveDescriptions(InventoryMeta im, String multiLanguages) {
-        adaptee.saveDescriptions(im, multiLanguages);
+    public void saveDescriptions(InventoryMeta im, String locale) {
+        adaptee.saveDescriptions(im, locale);
     }
 
     @Override

@@ -14,25 +14,25 @@ import javax.annotation.Nonnull;
 public interface IPersister {
 
 	@Nonnull
-	InventoryLocation loadInventoryLocation(final Path inventoryHome);
+	InventoryLocation loadInventoryLocation(final Path inventoryLocDir);
 
-	void saveInventoryLocationTransactionally(final Path inventoryHome,
+	void saveInventoryLocationTransactionally(final Path inventoryLocDir,
 			final InventoryLocation inventoryLocation);
 
-	void loadMeta(final InventoryMeta meta, final Path inventoryHome) throws InterruptedException;
+	void loadMeta(final InventoryMeta meta, final Path file) throws InterruptedException;
 
 	/**
-	 * Equivalent of loadMeta(meta, inventoryHome) call for non-interruptible flow.
+	 * Equivalent of loadMeta(meta, file) call for non-interruptible flow.
 	 */
-	void loadMetaUninterruptibly(final InventoryMeta meta, final Path inventoryHome);
+	void loadMetaUninterruptibly(final InventoryMeta meta, final Path file);
 
-	void loadDescriptions(final InventoryMeta meta, final Path inventoryHome, final String locale)
+	void loadDescriptions(final InventoryMeta meta, final Path file, final String locale)
 			throws InterruptedException;
 
 	/**
-	 * Equivalent of loadDescriptions(meta, inventoryHome, locale) call for non-interruptible flow.
+	 * Equivalent of loadDescriptions(meta, file, locale) call for non-interruptible flow.
 	 */
-	void loadDescriptionsUninterruptibly(final InventoryMeta meta, final Path inventoryHome,
+	void loadDescriptionsUninterruptibly(final InventoryMeta meta, final Path file,
 			final String locale);
 
 	void saveMeta(final InventoryMeta meta);
@@ -68,18 +68,18 @@ public interface IPersister {
 	void saveInstallerComponentsAttributesUninterruptibly(IInstallerComponent component,
 			InventoryMeta meta);
 
-	void loadComponentSnapshot(final InventoryMeta meta, final Path inventoryHome)
+	void loadComponentSnapshot(final InventoryMeta meta, final Path file)
 			throws InterruptedException;
 
 	/**
-	 * Equivalent of loadComponentSnapshot(meta, inventoryHome) call for non-interruptible flows.
+	 * Equivalent of loadComponentSnapshot(meta, file) call for non-interruptible flows.
 	 */
-	void loadComponentSnapshotUninterruptibly(final InventoryMeta meta, final Path inventoryHome);
+	void loadComponentSnapshotUninterruptibly(final InventoryMeta meta, final Path file);
 
-	void loadComponentsAttributes(final InventoryMeta meta, final Path inventoryHome)
+	void loadComponentsAttributes(final InventoryMeta meta, final Path file)
 			throws InterruptedException;
 
-	void loadComponentsAttributesUninterruptibly(final InventoryMeta meta, final Path inventoryHome);
+	void loadComponentsAttributesUninterruptibly(final InventoryMeta meta, final Path file);
 
 	void saveComponentsAttributes(final Set<IComponent> components, final InventoryMeta meta)
 			throws InterruptedException;
@@ -90,28 +90,28 @@ public interface IPersister {
 	void saveComponentsAttributesUninterruptibly(final Set<IComponent> components,
 			final InventoryMeta meta);
 
-	void saveProductsSnapshot(final Set<IProduct> products, final Path inventoryHome)
+	void saveProductsSnapshot(final Set<IProduct> products, final Path file)
 			throws InterruptedException;
 
 	/**
-	 * Equivalent of saveProductsSnapshot(products, inventoryHome) call for non-interruptible flows.
+	 * Equivalent of saveProductsSnapshot(products, file) call for non-interruptible flows.
 	 */
-	void saveProductsSnapshotUninterruptibly(final Set<IProduct> products, final Path inventoryHome);
+	void saveProductsSnapshotUninterruptibly(final Set<IProduct> products, final Path file);
 
-	void loadProductsSnapshot(final InventoryMeta meta, final Path inventoryHome)
+	void loadProductsSnapshot(final InventoryMeta meta, final Path file)
 			throws InterruptedException;
 
 	/**
-	 * Equivalent of loadProductsSnapshot(meta, inventoryHome) call for non-interruptible flows.
+	 * Equivalent of loadProductsSnapshot(meta, file) call for non-interruptible flows.
 	 */
-	void loadProductsSnapshotUninterruptibly(final InventoryMeta meta, final Path inventoryHome);
+	void loadProductsSnapshotUninterruptibly(final InventoryMeta meta, final Path file);
 
 	void saveInventorySnapshot(final Map<Path, String> files, final InventoryVersion version);
 
 	/**
 	 * @throws InventoryStructureException if inventory snapshot is malformed
 	 */
-	void loadInventorySnapshot(final Path inventoryHome, final FilesSnapshot snapshot)
+	void loadInventorySnapshot(final Path file, final FilesSnapshot snapshot)
 			throws InventoryStructureException;
 
 }

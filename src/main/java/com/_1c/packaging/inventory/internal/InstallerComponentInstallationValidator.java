@@ -113,9 +113,9 @@ class InstallerComponentInstallationValidator
                     messages.add(IMessagesList.Messages.sameComponentAlreadyInstalled(this.duplicate.getKey()));
                 if (this.wrongOs)
                 {
-                    final com._1c.packaging.model.shared.OsType cos = com._1c.packaging.model.shared.OsType.fromGears(
+                    final com._1c.packaging.model.shared.OsType currentOs = com._1c.packaging.model.shared.OsType.fromGears(
                         this.osType);
-                    messages.add(IMessagesList.Messages.cannotInstallOnOsOtherThenCurrentMachine(cos.getDisplayName()));
+                    messages.add(IMessagesList.Messages.cannotInstallOnOsOtherThenCurrentMachine(currentOs.getDisplayName()));
                 }
                 if (this.wrongArch)
                     messages.add(IMessagesList.Messages.cannotInstallOnArchMismatch());

@@ -615,7 +615,7 @@ public class Inventory implements IInventory
 					throw e;
 				}
 				// Sleep before the next attempt.
-				sleepBeforeNewDeletionAttempt(timeout, e);
+				sleepBeforeNewAttempt(timeout, e);
 			}
 		}
 	}
@@ -635,7 +635,7 @@ public class Inventory implements IInventory
 		throw new IllegalArgumentException("Unexpected reasons for AccessDeniedException", e);
 	}
 
-	private static void sleepBeforeNewDeletionAttempt(long interRepetitionTimeoutMillis, IOException e)
+	private static void sleepBeforeNewAttempt(long interRepetitionTimeoutMillis, IOException e)
 		throws IOException
 	{
 		try

@@ -221,12 +221,12 @@ public class YamlPersister implements IPersister
 		String yaml = createYaml().dump(map);
 		LOGGER.debug("YAML saved");
 
-		TransactionalFileWriter tfr =
+		TransactionalFileWriter writer =
 			TransactionalFileWriter.createFileForWriting(inventoryLocDir, "inventory.loc", yaml);
 
 		try
 		{
-			tfr.write();
+			writer.write();
 		}
 		catch (AccessDeniedException e)
 		{
