@@ -65,7 +65,7 @@ class InventoryJobsTest {
     }
 
     @Test
-    void j1OpensTheInventoryThatInventoryLocNames() throws Exception {
+    void opensTheInventoryThatInventoryLocNames() throws Exception {
         InventoryFactory factory = new InventoryFactory(TestEnvironment.windows(tmp));
         Path dir = tmp.resolve("inventory");
 
@@ -87,7 +87,7 @@ class InventoryJobsTest {
     }
 
     @Test
-    void j2DefaultLocationsOnWindowsComeFromTheEnvironment() {
+    void defaultLocationsOnWindowsComeFromTheEnvironment() {
         TestEnvironment env = TestEnvironment.windows(tmp);
         InventoryDefaults defaults = new InventoryDefaults(env);
         assertEquals(locDir(), defaults.centralInventoryPath());
@@ -103,7 +103,7 @@ class InventoryJobsTest {
     }
 
     @Test
-    void j3SecondHolderOfTheLockIsRefused() throws Exception {
+    void secondHolderOfTheLockIsRefused() throws Exception {
         IInventory first = open(tmp);
         IInventory second = open(tmp);
         first.lock();
@@ -119,7 +119,7 @@ class InventoryJobsTest {
         second.unlock();
     }
 
-    /** What J4 writes and J5 reads back. */
+    /** What a committed version holds and reads back. */
     private void populate(IMutableInventoryMeta meta) {
         meta.setProductsHome(tmp.resolve("products"));
         meta.registerLocale("en");
@@ -171,7 +171,7 @@ class InventoryJobsTest {
     }
 
     @Test
-    void j4CommitWritesTheVersionAndMakesItCurrent() throws Exception {
+    void commitWritesTheVersionAndMakesItCurrent() throws Exception {
         IInventoryVersion v1 = commit(open(tmp), this::populate);
 
         assertEquals(1, v1.getVersion());
@@ -187,7 +187,7 @@ class InventoryJobsTest {
     }
 
     @Test
-    void j5ReadsBackWhatWasCommitted() throws Exception {
+    void readsBackWhatWasCommitted() throws Exception {
         commit(open(tmp), this::populate);
         IInventoryVersion current = open(tmp).getCurrentVersion();
         current.loadComponentSnapshots();
@@ -235,7 +235,7 @@ class InventoryJobsTest {
     }
 
     @Test
-    void j6AFileChangedAfterCommitIsReportedWithBothChecksums() throws Exception {
+    void aFileChangedAfterCommitIsReportedWithBothChecksums() throws Exception {
         IInventoryVersion v1 = commit(open(tmp), meta -> installComponent(meta, "d", "p", "c"));
         Path file = v1.getPath().resolve("installed/inventory.yml");
         String recorded = sha1(file);
@@ -250,7 +250,7 @@ class InventoryJobsTest {
     }
 
     @Test
-    void j7DerivedVersionKeepsTheSourceAndHasTheNewFeatures() throws Exception {
+    void derivedVersionKeepsTheSourceAndHasTheNewFeatures() throws Exception {
         IInventory inventory = open(tmp);
         IInventoryVersion v1 = commit(inventory, meta -> {
             meta.registerLocale("en");
@@ -285,7 +285,7 @@ class InventoryJobsTest {
     }
 
     @Test
-    void j8RollbackDropsTheEditingVersion() throws Exception {
+    void rollbackDropsTheEditingVersion() throws Exception {
         IInventory inventory = open(tmp);
         commit(inventory, meta -> { });
         inventory.lock();
@@ -302,7 +302,7 @@ class InventoryJobsTest {
     }
 
     @Test
-    void j9ActivatedVersionStaysCurrent() throws Exception {
+    void activatedVersionStaysCurrent() throws Exception {
         IInventory inventory = open(tmp);
         IInventoryVersion v1 = commit(inventory, meta -> { });
         commit(inventory, meta -> { });
@@ -316,7 +316,7 @@ class InventoryJobsTest {
     }
 
     @Test
-    void j10RefusedInstallsThrowWithTheReport() throws Exception {
+    void refusedInstallsThrowWithTheReport() throws Exception {
         IInventory inventory = open(tmp);
         inventory.lock();
         IMutableInventoryMeta meta = inventory.createNewVersion(null, EnumSet.of(Feature.FILES)).getMutableMetadata();
@@ -345,7 +345,7 @@ class InventoryJobsTest {
     }
 
     @Test
-    void j11NewerSingletonReplacesTheOlderInEveryProduct() throws Exception {
+    void newerSingletonReplacesTheOlderInEveryProduct() throws Exception {
         IInventory inventory = open(tmp);
         inventory.lock();
         IMutableDistro distro = inventory.createNewVersion(null, EnumSet.of(Feature.FILES)).getMutableMetadata()
@@ -368,7 +368,7 @@ class InventoryJobsTest {
     }
 
     @Test
-    void j12UninstalledPartsAreGoneFromTheNextVersion() throws Exception {
+    void uninstalledPartsAreGoneFromTheNextVersion() throws Exception {
         IInventory inventory = open(tmp);
         commit(inventory, meta -> {
             installComponent(meta, "d", "p", "c");
@@ -396,7 +396,7 @@ class InventoryJobsTest {
     }
 
     @Test
-    void j13ComponentDataItemsAreStoredInTheVersion() throws Exception {
+    void componentDataItemsAreStoredInTheVersion() throws Exception {
         SemanticVersion v = ver("1.0.0");
         IInventoryVersion v1 = commit(open(tmp), mutable -> {
             installComponent(mutable, "d", "p", "c");
@@ -418,7 +418,7 @@ class InventoryJobsTest {
     }
 
     @Test
-    void j14StateCheckReportsChangedAndAbsentFiles() throws Exception {
+    void stateCheckReportsChangedAndAbsentFiles() throws Exception {
         Path home = tmp.resolve("products");
         Path productFile = InstalledFilesLayout.getProductDir(home, product("p", "1.0.0")).resolve("bin/app.exe");
         Path componentFile = InstalledFilesLayout.getComponentDir(home, component("c", "1.0.0")).resolve("lib/c.dll");
@@ -462,7 +462,7 @@ class InventoryJobsTest {
     }
 
     @Test
-    void j15DiffOfAFirstVersionListsAllItHolds() throws Exception {
+    void diffOfAFirstVersionListsAllItHolds() throws Exception {
         IInventoryVersion v1 = commit(open(tmp), meta -> {
             installComponent(meta, "d", "p", "c");
             meta.installInstallerComponentIfAbsent(ver("1.0.0"), OsType.WINDOWS, Architecture.X86_64);
@@ -479,7 +479,7 @@ class InventoryJobsTest {
     }
 
     @Test
-    void j16FilesLayoutNamesFoldersByKey() {
+    void filesLayoutNamesFoldersByKey() {
         Path home = tmp.resolve("home");
         assertEquals(home.resolve("products/p-1.0.0"), InstalledFilesLayout.getProductDir(home,
                 new ProductKey("p", ver("1.0.0"), OsType.ANYOS, Architecture.ANYARCH)));
@@ -491,7 +491,7 @@ class InventoryJobsTest {
     }
 
     @Test
-    void j17ListenersHearEveryStepAndCannotBreakIt() throws Exception {
+    void listenersHearEveryStepAndCannotBreakIt() throws Exception {
         List<String> events = new ArrayList<>();
         IInventory inventory = open(tmp);
         inventory.addListener(new DefaultInventoryListener() {
@@ -540,7 +540,7 @@ class InventoryJobsTest {
     }
 
     @Test
-    void j18MaintenanceFindsTheFoldersOfExistingVersions() throws Exception {
+    void maintenanceFindsTheFoldersOfExistingVersions() throws Exception {
         IInventory inventory = open(tmp);
         commit(inventory, meta -> { });
         commit(inventory, meta -> { });
